@@ -1,0 +1,40 @@
+package com.galronor.alwiansyah_offline;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Checkbox preference whose title wraps onto several lines.
+ */
+public class CustomCheckboxPreference extends CheckBoxPreference {
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public CustomCheckboxPreference(Context context) {
+		super(context);
+	}
+
+	@Override
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
+		TextView title = (TextView)holder.findViewById(android.R.id.title);
+		if (title != null) {
+			// The title is found by the platform id. If the layout has no such view, it stays
+			// unchanged.
+			title.setSingleLine(false);
+		}
+	}
+}
