@@ -1032,7 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();
                         boolean delta = isCurrent ||
@@ -1156,7 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 AudioCacheService.EXTRA_STATUS, status.name());
         intent.putExtra(
                 AudioCacheService.EXTRA_FILE, uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(
@@ -1167,7 +1167,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError() {
@@ -1176,7 +1176,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // A generic error carries an empty EXTRA_FILE.
         intent.putExtra(AudioCacheService.EXTRA_FILE, "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastErrorMessage(
@@ -1190,7 +1190,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // EXTRA_FILE.
         intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(AudioCacheService.EXTRA_FILE, uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(
@@ -1199,7 +1199,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILE_NAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoaded(
@@ -1208,7 +1208,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILE_NAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(
@@ -1217,7 +1217,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILE_NAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(
@@ -1229,7 +1229,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(
@@ -1240,7 +1240,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDeleted(
@@ -1252,7 +1252,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private boolean isPending(

@@ -213,7 +213,8 @@ public class Audioplayer_1600011814_25453b1215_PlaylistManager extends IntentSer
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel that came before the expansion started is reported above.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylist.playlistId);
 					}

@@ -1,0 +1,11 @@
+package com.galronor.alwiansyah_offline;
+
+/**
+ * What the playlist manager last did, as it stores it for getStatus.
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
