@@ -296,6 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.putExtra(
                     AudioCacheService.EXTRA_FILE_NAME,
                     fileName);
+            intent.putExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
             savingFileName = fileName;
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
@@ -427,9 +428,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void startForegroundNotification(Notification notification) {
         // Every call adds one to activeDownloads. Terminal downloader and updater events subtract
-        // one.
+        // one, and so does stopForegroundNotification.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Takes back the count of a downloadAudio call that queued nothing, and at zero removes the
+     * notification.
+     */
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     public static final String TAG = AudioCacheService.class.getSimpleName();
@@ -525,6 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (file.exists()) {
                         cacheMap.setItemStatus(uri, CacheItem.CacheStatus.READY);
                         broadcastAlreadyInCache(uri, itemToPath);
+                        stopForegroundNotification();
                         return true;
                     }
                 }
@@ -568,6 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
@@ -795,9 +810,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // pendingLoadFileName starts only after the save ends. That holds for success,
                 // cancel and error alike.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // This sets lastSaveTime past lastChangeTime, so isModified is false until the
-                    // next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime becomes the time the save started, so isModified stays true for
+                    // a status change made while it ran.
+                    lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (pendingLoadFileName != null &&
@@ -937,9 +952,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             // All original extras are copied first, including the autoplay flag
                             // and intent, so the updater's SAVED reply can still fire autoplay.
-                            // The explicit puts that follow override any same-named keys.
+                            // The explicit puts that follow override any same-named keys. When the
+                            // current map holds the uri, autoplay was already sent above.
                             if (intent != null)
                                 i.putExtras(intent.getExtras());
+                            if (cacheMap.hasItem(uri))
+                                i.putExtra(EXTRA_AUTOPLAY, false);
                             i.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileName);
                             i.putExtra(EXTRA_KEY, uri);
                             i.putExtra(EXTRA_PATH, toPath);

@@ -256,6 +256,8 @@ public class Audioplayer_1600011814_25453b1215_PlaylistManager extends IntentSer
 
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

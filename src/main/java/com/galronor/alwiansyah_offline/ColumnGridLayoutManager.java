@@ -76,8 +76,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<RecyclerView>(view);
 		// Uses the count from the last setSpanCount call, which is 0 if none was made. A 0 count
-		// reaches the division in the loop.
-		setSpanCount(computeSpanCount(spanCount));
+		// reaches the division in the loop. The fitted count is not recorded, so each
+		// recomputation starts from the preferred one.
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -89,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Records the count so that later recomputations start from it.
+		// Records the preferred count so that later recomputations start from it.
 		this.spanCount = spanCount;
 	}
 
@@ -114,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 
 			// Now that this item is measured, recompute the span count.
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

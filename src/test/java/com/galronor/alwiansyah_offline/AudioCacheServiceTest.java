@@ -144,6 +144,15 @@ public class AudioCacheServiceTest {
         app.deleteFile("save.cache");
         start(save);
         assertFalse(app.getFileStreamPath("save.cache").exists());
+
+        // A change made while a save runs is still unsaved when that save ends.
+        service.onStartCommand(save.putExtra(AudioCacheService.EXTRA_IF_CHANGED, false), 0, 1);
+        Thread.sleep(2);
+        service.setItemStatus("song", READY);
+        Start.runServices();
+        app.deleteFile("save.cache");
+        start(save.putExtra(AudioCacheService.EXTRA_IF_CHANGED, true));
+        assertTrue(app.getFileStreamPath("save.cache").exists());
     }
 
     @Test
@@ -193,6 +202,7 @@ public class AudioCacheServiceTest {
 
         start(download);
         assertEquals(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, last().getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -28,11 +28,16 @@ public class ControlsTest {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(manager);
         activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1080, 100));
-        assertEquals(3, manager.spanCount);
+        assertEquals(3, manager.getSpanCount());
 
         shadowOf(Looper.getMainLooper()).idle();
         // A 600 px preferred grid width over 3 columns asks for 200 px items: 1080 / 5 is closest.
-        assertEquals(5, manager.spanCount);
+        assertEquals(5, manager.getSpanCount());
+
+        // Attached again, it starts over from the preferred 3 columns, so the count stays put.
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recyclerView);
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
