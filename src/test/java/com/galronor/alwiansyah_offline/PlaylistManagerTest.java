@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1600011814_25453b1215_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.example.offlineplayer.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -33,7 +33,7 @@ public class PlaylistManagerTest {
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         broadcasts = Start.listen();
-        Audioplayer_1600011814_25453b1215_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistExpander("mix", "Mix").addTracks(new String[]{"a.mp3"},
                         new String[]{"A"}, new String[]{"First"}, new String[]{"audio"}).build());
     }
@@ -42,19 +42,19 @@ public class PlaylistManagerTest {
     public void savedPlaylistLoadsBackFresh() throws Exception {
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED",
                 run(request("SAVE").putExtra(EXTRA + "FILENAME", "mix.list")).getAction());
-        Audioplayer_1600011814_25453b1215_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        Intent loaded = run(Audioplayer_1600011814_25453b1215_PlaylistManager.createLoadIntent(app, "mix.list"));
+        Intent loaded = run(PlaylistManager.createLoadIntent(app, "mix.list"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals("mix", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1600011814_25453b1215_PlaylistManager.getStatus(app));
-        assertEquals("Mix", Audioplayer_1600011814_25453b1215_PlaylistManager.getCurrentPlaylist().name);
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(app));
+        assertEquals("Mix", PlaylistManager.getCurrentPlaylist().name);
         assertEquals("A", AudioService.playlist.tracks.get(0).title);
     }
 
     @Test
     public void missingOrStaleFileIsNotLoaded() throws Exception {
-        Intent missing = run(Audioplayer_1600011814_25453b1215_PlaylistManager.createLoadIntent(app, "none.list"));
+        Intent missing = run(PlaylistManager.createLoadIntent(app, "none.list"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
 
@@ -77,14 +77,14 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
-        Playlist expanded = Audioplayer_1600011814_25453b1215_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("mix", expanded.playlistId);
         assertEquals(2, expanded.tracks.size());
         assertEquals("track_02.mp3", expanded.tracks.get(1).file);
 
-        Audioplayer_1600011814_25453b1215_PlaylistManager.setCurrentPlaylist(null);
-        run(Audioplayer_1600011814_25453b1215_PlaylistManager.createLoadIntent(app, "expanded.list"));
-        assertEquals("Track 2", Audioplayer_1600011814_25453b1215_PlaylistManager.getCurrentPlaylist().tracks.get(1).title);
+        PlaylistManager.setCurrentPlaylist(null);
+        run(PlaylistManager.createLoadIntent(app, "expanded.list"));
+        assertEquals("Track 2", PlaylistManager.getCurrentPlaylist().tracks.get(1).title);
     }
 
     @Test
@@ -98,11 +98,11 @@ public class PlaylistManagerTest {
     public void cancelStopsLoadAndExpansionAndStatusOutlivesService() throws Exception {
         run(request("SAVE").putExtra(EXTRA + "FILENAME", "cancel.list"));
         broadcasts.clear();
-        ServiceController<Audioplayer_1600011814_25453b1215_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1600011814_25453b1215_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class).create();
         controller.get().onStartCommand(request("CANCEL"), 0, 1);
         controller.get().onHandleIntent(
-                Audioplayer_1600011814_25453b1215_PlaylistManager.createLoadIntent(app, "cancel.list"));
+                PlaylistManager.createLoadIntent(app, "cancel.list"));
         controller.get().onHandleIntent(request("EXPAND"));
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
@@ -112,13 +112,13 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
         assertEquals(2, broadcasts.size());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING,
-                Audioplayer_1600011814_25453b1215_PlaylistManager.getStatus(app));
-        assertFalse(Audioplayer_1600011814_25453b1215_PlaylistManager.isLoadingOrExpanding(app));
+                PlaylistManager.getStatus(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
     }
 
     private Intent request(String action) {
         return new Intent(PREFIX + "action." + action, null, app,
-                Audioplayer_1600011814_25453b1215_PlaylistManager.class);
+                PlaylistManager.class);
     }
 
     private Intent run(Intent request) throws Exception {

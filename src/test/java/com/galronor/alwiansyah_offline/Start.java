@@ -79,7 +79,7 @@ public class Start {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (Class<?> sender : new Class<?>[]{AudioCacheService.class,
-                Audioplayer_1600011814_25453b1215_PlaylistManager.class}) {
+                PlaylistManager.class}) {
             for (Field field : sender.getDeclaredFields()) {
                 if (field.getName().startsWith("BROADCAST_")) {
                     field.setAccessible(true);

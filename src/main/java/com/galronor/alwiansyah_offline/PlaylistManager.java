@@ -18,7 +18,7 @@ import java.io.IOException;
  * Background service that loads, expands and saves playlists one request at a time on a worker
  * thread, and reports each outcome through local broadcasts.
  */
-public class Audioplayer_1600011814_25453b1215_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.offlineplayer.Audioplayer_1600011814_25453b1215.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.offlineplayer.Audioplayer_1600011814_25453b1215.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -66,16 +66,16 @@ public class Audioplayer_1600011814_25453b1215_PlaylistManager extends IntentSer
 
 	private LocalBroadcastManager localBroadcastManager;
 
-	public Audioplayer_1600011814_25453b1215_PlaylistManager() {
+	public PlaylistManager() {
 		// Names the worker thread.
-		super("Audioplayer_1600011814_25453b1215_PlaylistManager");
+		super("PlaylistManager");
 	}
 
 	/**
 	 * Builds a load request that accepts a stored playlist of any age.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1600011814_25453b1215_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// No age limit.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
