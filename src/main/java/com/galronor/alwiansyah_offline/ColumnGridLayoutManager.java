@@ -52,8 +52,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			for (int testSpanCountOffset = 0; testSpanCountOffset < MAX_TEST_SPAN_COUNTS; testSpanCountOffset++) {
 				int testSpanCount = preferredSpanCount + testSpanCountOffset;
 				// Integer division. For example, a width of 1080 with 4 spans gives 270.
-				final int testItemHeight = width / testSpanCount;
-				int spanDiff = Math.abs(testItemHeight - minItemWidth);
+				final int testItemWidth = width / testSpanCount;
+				int spanDiff = Math.abs(testItemWidth - minItemWidth);
 				if (spanDiff < smallestSpanDiffSoFar) {
 					smallestSpanDiffSoFar = spanDiff;
 					smallestSpanDiffSoFarColumnCount = testSpanCount;
@@ -66,7 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return smallestSpanDiffSoFarColumnCount;
 		}
-		int width = recyclerView.getWidth();
 		return preferredSpanCount;
 
 	}
@@ -105,13 +104,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressWarnings("deprecation")
 		@Override
 		public final void onGlobalLayout() {
-			final int buildVersion = android.os.Build.VERSION.SDK_INT;
-			RecyclerView content = recyclerView;
-			// Before API 16 only the deprecated removal method exists.
-			if (buildVersion < 16) {
-				content.getViewTreeObserver().removeGlobalOnLayoutListener(LayoutListener.this);
+			// Before Jelly Bean only the deprecated removal method exists.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(LayoutListener.this);
 			} else {
-				content.getViewTreeObserver().removeOnGlobalLayoutListener(LayoutListener.this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(LayoutListener.this);
 			}
 
 			// Now that this item is measured, recompute the span count.
