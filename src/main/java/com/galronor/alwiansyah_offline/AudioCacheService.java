@@ -10,8 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,14 +50,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
 
-        // Channels exist only from O. The id "audio_cache" has to equal NOTIFICATION_CHANNEL_ID,
-        // which the builder uses.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("audio_cache",
+        // Channels exist only from O. The builder uses the same NOTIFICATION_CHANNEL_ID.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -233,7 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     String currentFileName = "";
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     AudioCacheMap cacheMap;
     /**
      * This registry is static, so it outlives a single service instance. Saver and loader look
@@ -298,7 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     fileName);
             intent.putExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
             savingFileName = fileName;
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -380,7 +383,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfModified() {
         if (isModified()) {
-            long now = System.currentTimeMillis();
             startSave(currentFileName);
         }
     }
@@ -422,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void addPendingDownload(String uri) {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         pendingDownloads.add(uri);
     }
 
@@ -690,18 +692,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             // Merge the loaded cache and remove its file
                             AudioCacheMap newCache = getCacheMap(fileName);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteListener = deleteListener;
-                                    newCache.statusListener = statusChangeListener;
-                                    if (newCache != cacheMap && cacheMap != null) {
-                                        newCache.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = newCache;
-                                    // The merged map is registered under the current name, not
-                                    // under fileName, because fileName's entry and file are
-                                    // removed just below.
-                                    registerCacheMap(currentFileName, cacheMap);
+                                newCache.deleteListener = deleteListener;
+                                newCache.statusListener = statusChangeListener;
+                                if (newCache != cacheMap && cacheMap != null) {
+                                    newCache.mergeFrom(cacheMap);
                                 }
+                                cacheMap = newCache;
+                                // The merged map is registered under the current name, not
+                                // under fileName, because fileName's entry and file are
+                                // removed just below.
+                                registerCacheMap(currentFileName, cacheMap);
                                 File f = getFileStreamPath(fileName);
                                 final String path = f.getAbsolutePath();
                                 if (f.exists()) {
@@ -917,7 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                         // This is computed before the uri is removed from pendingDownloads below.
                         // After the removal, isPending would always be false.
-                        boolean delta = isCurrent ||
+                        boolean counted = isCurrent ||
                                 isPending(uri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // DOWNLOADED goes out before the counter drops, so listeners hear about
                         // the file before any save or stopForeground that follows.
                         broadcastDownloaded(uri, toPath);
-                        if (delta) {
+                        if (counted) {
                             // Each matched download opens with startForegroundNotification (+1)
                             // and ends here (-1). At zero the map is saved if it changed, and the
                             // notification is removed. The counter is clamped so a surplus
@@ -961,8 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             i.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileName);
                             i.putExtra(EXTRA_KEY, uri);
                             i.putExtra(EXTRA_PATH, toPath);
-                            android.support.v4.content.ContextCompat
-                                    .startForegroundService(AudioCacheService.this, i);
+                            ContextCompat.startForegroundService(AudioCacheService.this, i);
                         }
                     }
                 }
@@ -1016,9 +1015,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (isCurrent || cacheMap.hasItem(uri)) {
                         cacheMap.setItemStatus(
                                 uri, CacheItem.CacheStatus.CANCELLED);
-                        boolean delta = isCurrent ||
+                        boolean counted = isCurrent ||
                                 isPending(uri);
-                        if (delta) {
+                        if (counted) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(uri);
                                 if (pendingDownloads.isEmpty())
@@ -1053,9 +1052,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             broadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();
-                        boolean delta = isCurrent ||
+                        boolean counted = isCurrent ||
                                 isPending(uri);
-                        if (delta) {
+                        if (counted) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(uri);
                                 if (pendingDownloads.isEmpty())
