@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.galronor.alwiansyah_offline.Playlist.PlaylistExpander;
 import com.galronor.alwiansyah_offline.Playlist.PlaylistStore;
@@ -144,10 +145,9 @@ public class PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Requests without this extra use a one-day limit: 86400000 ms is 24 * 60 * 60 *
-				// 1000.
+				// Requests without this extra use a one-day limit.
 				final long maxPlaylistAgeMillisecs = intent
-						.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxPlaylistAgeMillisecs);
 					// Cancellation is checked before the result, so a playlist loaded just before
